@@ -93,6 +93,7 @@ public class marker extends Thread{
 					if ((Math.abs(mark_x - px) < delta_xy && Math.abs(mark_y - py) < delta_xy) || !show ) {
 						detections ++;
 						if (detections > 20) {
+							detections = Math.min(detections, 30);
 							mark_x = px;
 							mark_y = py;
 							mark_z = pz;

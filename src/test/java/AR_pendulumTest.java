@@ -86,6 +86,9 @@ public class AR_pendulumTest {
 		await(() -> m.get_xpos() != x0);
 		assertTrue(m.get_detections() > 20);
 		assertEquals(2 * 199, m.get_xpos(), 0);
+		// the count stops at 30 while the square stays in view
+		Thread.sleep(500);
+		assertEquals(30, m.get_detections());
 		show(400, 300, 60);
 		await(() -> m.get_detections() < 10);
 		assertEquals(2 * 199, m.get_xpos(), 0);
