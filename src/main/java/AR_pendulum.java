@@ -107,9 +107,9 @@ public class AR_pendulum extends PApplet {
 	    scale(-1.0f,1.0f);
 	    // camera or mouse position only if left mouse click
 	    if (camON) {
-	      mark_x = (float) 0.5 * markerthread.get_xpos();
-	      mark_y = (float) 0.5 * markerthread.get_ypos();
-	      mark_z = (float) 0.5 * markerthread.get_zpos();
+	      mark_x = 0.5f * markerthread.get_xpos();
+	      mark_y = 0.5f * markerthread.get_ypos();
+	      mark_z = 0.5f * markerthread.get_zpos();
 		} else if ( mousePressed && (mouseButton == LEFT) ) {
 			if ((abs( w - mouseX - screen_x ) < 3 * ex_sz && abs( mouseY - screen_y )  < 3 * ex_sz) && !grab[1] && !grab[2]) {
 				mark_x = w - mouseX;

@@ -44,9 +44,9 @@ public class marker extends Thread{
 		running = false;
 		_w = w;
 		_h = h;
-		mark_x = (float) startX * 2;
-		mark_y = (float) startY * 2;
-		mark_z = (float) startZ * 2;
+		mark_x = startX * 2;
+		mark_y = startY * 2;
+		mark_z = startZ * 2;
 		detections = -10;
 		img = _camera.get_image();
 		paused = false;
@@ -84,8 +84,8 @@ public class marker extends Thread{
 				img = _camera.get_image() ;			
 				
 				if (mark1.detect(img)) {
-					float px = (mark1.pos2d[0][0] + mark1.pos2d[1][0] + mark1.pos2d[2][0] + mark1.pos2d[3][0]) / 4 + 0;
-					float py = (mark1.pos2d[0][1] + mark1.pos2d[1][1] + mark1.pos2d[2][1] + mark1.pos2d[3][1]) / 4 + 0;
+					float px = (mark1.pos2d[0][0] + mark1.pos2d[1][0] + mark1.pos2d[2][0] + mark1.pos2d[3][0]) / 4;
+					float py = (mark1.pos2d[0][1] + mark1.pos2d[1][1] + mark1.pos2d[2][1] + mark1.pos2d[3][1]) / 4;
 					float pz = mark1.trans.z;
 					pz *= 2;
 					px *= 2;
