@@ -159,10 +159,10 @@ public class AR_pendulum extends PApplet {
 	    }
 	    popMatrix();
 	    // smooth camera and mouse setting of origin position
-		float z = (float) 0.2 ;
-		screen_x = (1 - z ) * screen_x + z * mark_x ;
-		screen_y = (1 - z /2) * screen_y + z /2 * mark_y ;
-		screen_z = (1 - z /4) * screen_z + z /4 * mark_z ;
+		float easing = 0.2f ;
+		screen_x = (1 - easing ) * screen_x + easing * mark_x ;
+		screen_y = (1 - easing /2) * screen_y + easing /2 * mark_y ;
+		screen_z = (1 - easing /4) * screen_z + easing /4 * mark_z ;
 		screen_z = max( screen_z , 200.0f );
 		u = screen_x;
 		v = screen_y;
